@@ -285,13 +285,13 @@ public class TLVUtils {
      * @return number of byte array
      */
     private static int getIntBytes(int value) {
-        if ((value >> 24) == 0) {
-            return 4;
+        if ((value >> 8) == 0) {
+            return 1;
         } else if ((value >> 16) == 0) {
-            return 3;
-        } else if ((value >> 8) == 0) {
             return 2;
+        } else if ((value >> 24) == 0) {
+            return 3;
         }
-        return 1;
+        return 4;
     }
 }

@@ -1,0 +1,25 @@
+package com.tortebex.easylink.model;
+
+/**
+ * The element a page was finished on and what was entered.
+ */
+public class UIRespInfo {
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
