@@ -272,7 +272,8 @@ public class StandInTerminal {
             case CMD_GET_PIN_BLOCK: {
                 String pan = new String(readBytes(request), StandardCharsets.US_ASCII);
                 String account = "000000000000" + pan.substring(0, pan.length() - 1);
-                long pinField = Long.parseUnsignedLong(("0" + typedText.length() + typedText + "FFFFFFFFFFFFFF").substring(0, 16), 16);
+                String pin = "0" + Integer.toHexString(typedText.length()) + typedText + "FFFFFFFFFFFFFF";
+                long pinField = Long.parseUnsignedLong(pin.substring(0, 16), 16);
                 long panField = Long.parseUnsignedLong("0000" + account.substring(account.length() - 12), 16);
                 answer.write(crypt("ECB", tik, ByteBuffer.allocate(8).putLong(pinField ^ panField).array()));
                 answer.write(ksn);
