@@ -301,11 +301,11 @@ public class EasyLinkSdkManagerTest {
         assertTrue(TLVUtils.unpackTLVs(null, bytes(0x5A, 1, 0x11)).isEmpty());
         // A value cut short keeps the entries already read.
         assertEquals(1, TLVUtils.unpackTLVs(TRANSACTION_DATA, bytes(0x5A, 1, 0x11, 0x9F, 0x02, 5, 0)).size());
+        assertEquals(1, TLVUtils.unpackTLVs(TRANSACTION_DATA, bytes(0x5A, 1, 0x11, 0xDF, 0x81)).size());
     }
 
     @Test
     public void packsLengthsThatUnpackBack() {
-        assertArrayEquals(bytes(5), TLVUtils.calcLengthLen(5));
         assertArrayEquals(bytes(0x81, 200), TLVUtils.calcLengthLen(200));
         assertArrayEquals(bytes(0x82, 0x01, 0x2C), TLVUtils.calcLengthLen(300));
         for (int length : new int[]{5, 200, 300}) {

@@ -34,7 +34,7 @@ public class EasyLinkSdkManager {
     /**
      * Process-wide singleton, created once from the application context.
      */
-    private static EasyLinkSdkManager instance;
+    private static volatile EasyLinkSdkManager instance;
 
     private EasyLinkSdkManager(Context context) {
         this.context = context;

@@ -525,9 +525,6 @@ public class EasyLinkCore {
     /**
      * Get the PIN block of the PIN entered at the terminal and the KSN.
      * @param pan the card's PAN, digits only; null or empty gives PARAM_ERROR
-     * @param result receives the 8-byte PIN block
-     * @param resultKsn receives the 10-byte KSN
-     * @return result code
      */
     public int getPinBlock(String pan, ByteArrayOutputStream result, ByteArrayOutputStream resultKsn) {
         if (TextUtils.isEmpty(pan)) {

@@ -151,6 +151,9 @@ public class TLVUtils {
                 tagLen = 2;
             }
         }
+        if (offset + tagLen > value.length) {
+            return new byte[0];
+        }
 
         byte[] emvTag = new byte[tagLen];
         System.arraycopy(value, offset, emvTag, 0, tagLen);
@@ -217,8 +220,8 @@ public class TLVUtils {
             return result;
         }
 
-        // The tag, length and value must fit together in this 1024-byte buffer.
-        byte[] tmpBuff = new byte[1024];
+        // The buffer holds the tag, at most 5 length bytes and the value.
+        byte[] tmpBuff = new byte[tag.length + 5 + (null == value ? 0 : value.length)];
         byte[] lenbuff;
 
         int offset = 0;
