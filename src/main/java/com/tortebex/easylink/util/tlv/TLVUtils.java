@@ -53,7 +53,7 @@ public class TLVUtils {
             int valuePos = pos + tag.length;
             byte[] length = resolveValueLen(data, valuePos);
             if (null != length && 0 < length.length) {
-                int valueLen = ConvertIntLengthFromByte(length);
+                int valueLen = convertIntLengthFromByte(length);
                 // A negative length comes from an oversized or overflowing length field and ends
                 // parsing.
                 if (valueLen < 0) {
@@ -78,7 +78,7 @@ public class TLVUtils {
         return tlvs;
     }
 
-    private static int ConvertIntLengthFromByte(byte[] length) {
+    private static int convertIntLengthFromByte(byte[] length) {
         int result = 0;
         if (1 == length.length) {
             result = (length[0] & 0xff);
@@ -182,18 +182,18 @@ public class TLVUtils {
         // When the high bit is set, the low 7 bits count the length bytes that follow. The
         // returned array includes this lead byte.
         if (0x80 == (value[offset] & 0x80)) {
-            int valueLen = value[offset] & 0x7f;
-            if (valueLen > 4) {
+            int bytesNum = value[offset] & 0x7f;
+            if (bytesNum > 4) {
                 c.c("Resolve error, length overflow " + value[offset]);
                 return new byte[0];
             }
             // Rejects the length when its following bytes would run past the end of the data.
-            if (offset + valueLen >= value.length) {
+            if (offset + bytesNum >= value.length) {
                 c.c("Resolve error, length invalid");
                 return new byte[0];
             }
-            length = new byte[valueLen + 1];
-            System.arraycopy(value, offset, length, 0, valueLen + 1);
+            length = new byte[bytesNum + 1];
+            System.arraycopy(value, offset, length, 0, bytesNum + 1);
         } else {
             length = new byte[1];
             length[0] = value[offset];
@@ -241,9 +241,9 @@ public class TLVUtils {
             System.arraycopy(value, 0, tmpBuff, offset, valueLen);
         }
         offset += valueLen;
-        byte[] tvl = new byte[offset];
-        System.arraycopy(tmpBuff, 0, tvl, 0, offset);
-        return Convert.bcdToStr(tvl);
+        byte[] tlv = new byte[offset];
+        System.arraycopy(tmpBuff, 0, tlv, 0, offset);
+        return Convert.bcdToStr(tlv);
     }
 
     /**
@@ -261,14 +261,12 @@ public class TLVUtils {
             int bytesNum = getIntBytes(len);
             tmpbuff[0] = (byte) (0x80 | bytesNum);
             c.b("first byte:" + tmpbuff[0] + ",binary:" + Integer.toBinaryString(tmpbuff[0]));
-            int idx = 1;
             for (int i = 1; i <= bytesNum; i++) {
                 if (i == bytesNum) {
-                    tmpbuff[idx] = (byte) (len & 0xff);
+                    tmpbuff[i] = (byte) (len & 0xff);
                 } else {
-                    tmpbuff[idx] = (byte) (len >> (bytesNum - i) * 8);
+                    tmpbuff[i] = (byte) (len >> (bytesNum - i) * 8);
                 }
-                idx++;
             }
             lengthLen = bytesNum + 1;
         } else {
