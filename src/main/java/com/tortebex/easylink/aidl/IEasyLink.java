@@ -87,9 +87,8 @@ public interface IEasyLink extends android.os.IInterface {
                     return true;
                 }
 
-                // This value equals IBinder.INTERFACE_TRANSACTION. It returns the descriptor and,
-                // unlike the call cases, checks no token.
-                case 1598968902: {
+                // Returns the descriptor and, unlike the call cases, checks no token.
+                case INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }

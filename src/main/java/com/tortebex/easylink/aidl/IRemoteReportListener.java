@@ -37,7 +37,7 @@ public interface IRemoteReportListener extends android.os.IInterface{
             } else {
                 IInterface localIInterface = b.queryLocalInterface(DESCRIPTOR);
                 return ((localIInterface != null) && (localIInterface instanceof IRemoteReportListener) ?
-                        ((IRemoteReportListener) localIInterface) : new IRemoteReportListener.RemoteReportListenerStub.RemoteReportListenerProxy(b));
+                        ((IRemoteReportListener) localIInterface) : new RemoteReportListenerProxy(b));
             }
         }
 
