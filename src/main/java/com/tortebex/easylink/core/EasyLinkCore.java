@@ -39,7 +39,7 @@ import com.tortebex.easylink.model.KeyInfo;
 import com.tortebex.easylink.model.ShowPageInfo;
 import com.tortebex.easylink.model.TLVDataObject;
 import com.tortebex.easylink.model.UIRespInfo;
-import com.tortebex.easylink.util.c;
+import com.tortebex.easylink.util.LogUtils;
 import com.tortebex.easylink.util.tlv.TLVUtils;
 
 import java.io.ByteArrayInputStream;
@@ -178,7 +178,7 @@ public class EasyLinkCore {
         try {
             getAdapter().cancelDiscovery();
         } catch (SecurityException e) {
-            c.c("cancelDiscovery: " + e.getMessage());
+            LogUtils.w("cancelDiscovery: " + e.getMessage());
         }
         listener.onSearchComplete();
     }
@@ -337,7 +337,7 @@ public class EasyLinkCore {
                 }
             }
         } catch (IOException e) {
-            c.c("link ended: " + e);
+            LogUtils.w("link ended: " + e);
         }
         if (close(l)) {
             responses.offer(new byte[0]);
@@ -371,7 +371,7 @@ public class EasyLinkCore {
         try {
             closeable.close();
         } catch (IOException e) {
-            c.c("close: " + e.getMessage());
+            LogUtils.w("close: " + e.getMessage());
         }
     }
 
@@ -430,7 +430,7 @@ public class EasyLinkCore {
                 byte[] frame = 0 == timeout ? responses.take()
                         : responses.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS);
                 if (null == frame) {
-                    c.a("timeout, command " + cmd);
+                    LogUtils.e("timeout, command " + cmd);
                     return ResultCode.TIMEOUT;
                 }
                 if (0 == frame.length) {
@@ -444,7 +444,7 @@ public class EasyLinkCore {
                 }
             }
         } catch (IOException e) {
-            c.a("command " + cmd + ": " + e);
+            LogUtils.e("command " + cmd + ": " + e);
             return ResultCode.COMM_ERROR;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -605,7 +605,7 @@ public class EasyLinkCore {
                 file = in.readAllBytes();
             }
         } catch (IOException e) {
-            c.a("download: " + e);
+            LogUtils.e("download: " + e);
             return ResultCode.NOT_AVAILABLE;
         }
         int sent = 0;
@@ -712,7 +712,7 @@ public class EasyLinkCore {
             }
             return ResultCode.SUCCESS;
         } catch (RemoteException e) {
-            c.a("runThirdPartyApp: " + e);
+            LogUtils.e("runThirdPartyApp: " + e);
             return ResultCode.COMM_ERROR;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -3,7 +3,7 @@ package com.tortebex.easylink.util.tlv;
 import com.pax.gl.utils.impl.Convert;
 import com.tortebex.easylink.model.DataModel;
 import com.tortebex.easylink.model.TLVDataObject;
-import com.tortebex.easylink.util.c;
+import com.tortebex.easylink.util.LogUtils;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public class TLVUtils {
 
             // On a bad tag, parsing stops and the entries already read are kept.
             if (null == tag || tag.length <= 0) {
-                c.a("tag:");
+                LogUtils.e("tag:");
                 break;
             }
 
@@ -117,7 +117,7 @@ public class TLVUtils {
         }
         byte[] tag = new byte[getCustomTagLength()];
         System.arraycopy(value, offset, tag, 0, getCustomTagLength());
-        c.b("custom TAG: " + Convert.bcdToStr(tag));
+        LogUtils.d("custom TAG: " + Convert.bcdToStr(tag));
         return tag;
     }
 
@@ -157,8 +157,8 @@ public class TLVUtils {
 
         byte[] emvTag = new byte[tagLen];
         System.arraycopy(value, offset, emvTag, 0, tagLen);
-        c.b("TAG Length: " + tagLen);
-        c.b("emv TAG: " + Convert.bcdToStr(emvTag));
+        LogUtils.d("TAG Length: " + tagLen);
+        LogUtils.d("emv TAG: " + Convert.bcdToStr(emvTag));
         return emvTag;
     }
 
@@ -184,12 +184,12 @@ public class TLVUtils {
         if (0x80 == (value[offset] & 0x80)) {
             int bytesNum = value[offset] & 0x7f;
             if (bytesNum > 4) {
-                c.c("Resolve error, length overflow " + value[offset]);
+                LogUtils.w("Resolve error, length overflow " + value[offset]);
                 return new byte[0];
             }
             // Rejects the length when its following bytes would run past the end of the data.
             if (offset + bytesNum >= value.length) {
-                c.c("Resolve error, length invalid");
+                LogUtils.w("Resolve error, length invalid");
                 return new byte[0];
             }
             length = new byte[bytesNum + 1];
@@ -199,7 +199,7 @@ public class TLVUtils {
             length[0] = value[offset];
         }
 
-        c.b("Length: " + Convert.bcdToStr(length));
+        LogUtils.d("Length: " + Convert.bcdToStr(length));
         return length;
     }
 
@@ -215,7 +215,7 @@ public class TLVUtils {
         byte[] tag = tlvData.getTag();
         byte[] value = tlvData.getValue();
 
-        c.d("tag:" + Convert.bcdToStr(tag) + ", value:" + Convert.bcdToStr(value));
+        LogUtils.i("tag:" + Convert.bcdToStr(tag) + ", value:" + Convert.bcdToStr(value));
         if (null == tag || 0 == tag.length) {
             return result;
         }
@@ -260,7 +260,7 @@ public class TLVUtils {
         if (len > 127) {
             int bytesNum = getIntBytes(len);
             tmpbuff[0] = (byte) (0x80 | bytesNum);
-            c.b("first byte:" + tmpbuff[0] + ",binary:" + Integer.toBinaryString(tmpbuff[0]));
+            LogUtils.d("first byte:" + tmpbuff[0] + ",binary:" + Integer.toBinaryString(tmpbuff[0]));
             for (int i = 1; i <= bytesNum; i++) {
                 if (i == bytesNum) {
                     tmpbuff[i] = (byte) (len & 0xff);

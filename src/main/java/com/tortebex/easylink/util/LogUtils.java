@@ -3,22 +3,22 @@ package com.tortebex.easylink.util;
 import android.util.Log;
 
 /**
- * Log helper: a error, b debug, c warn, d info; silent unless debug mode is on.
+ * Log helper, silent unless debug mode is on.
  */
-public class c {
-    public static void a(String msg) {
+public class LogUtils {
+    public static void e(String msg) {
         log(Log.ERROR, msg);
     }
 
-    public static void b(String msg) {
+    public static void d(String msg) {
         log(Log.DEBUG, msg);
     }
 
-    public static void c(String msg) {
+    public static void w(String msg) {
         log(Log.WARN, msg);
     }
 
-    public static void d(String msg) {
+    public static void i(String msg) {
         log(Log.INFO, msg);
     }
 
